@@ -138,8 +138,9 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
         onDispose { handler.removeCallbacksAndMessages(null); lifecycle.removeObserver(observer); loading?.cancel(); frame = null; splash?.destroy(); splash = null }
     }
     // Runs again when the AndroidView factory assigns frame; null means no container exists yet.
-    LaunchedEffect(frame) {
-        if (frame == null) return@LaunchedEffect; val authorized = YueAds.ensure(activity, 6_000, diagnostic)
+    val assigned = frame
+    LaunchedEffect(assigned) {
+        if (assigned == null) return@LaunchedEffect; val authorized = YueAds.ensure(activity, 6_000, diagnostic)
         // ensure may suspend for up to 6 s, and a timeout, skip or back press can finish the
         // attempt meanwhile.
         if (attempt.stage == AdAttempt.Stage.FINISHED) return@LaunchedEffect
