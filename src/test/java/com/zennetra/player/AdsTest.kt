@@ -84,6 +84,7 @@ class AdsTest {
         val config = SdkAdConfiguration(true, "app", "key", "splash", provider = "sigmob")
         val frame = FrameLayout(activity).also { activity.addContentView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         fun run(started: Boolean): AdAttempt {
+            // ToBid is started, so only the Sigmob splash can fail the load when Sigmob is not.
             WindMillAd.sharedAds().startWithAppId(activity, "app") { }
             DirectSigmob.initialize(activity, if (started) config else config.copy(appKey = "")) { assertEquals(started, it) }
             val attempt = AdAttempt().apply { beginLoading() }
