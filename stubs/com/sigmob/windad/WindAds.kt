@@ -60,6 +60,7 @@ open class WindSplash(
 
     fun showAd(container: ViewGroup) {
         if (!isReady) return listener.onAdShowFailed(400300, "ad not loaded")
+        if (!container.isShown) return listener.onAdShowFailed(400301, "container not visible")
         isReady = false
         view = TextView(activity).apply {
             text = "广告"; textSize = 32f; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setBackgroundColor(0xFF2B4C7E.toInt())

@@ -123,8 +123,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
         if (!attempt.canPresent(allowed, lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), splash?.isReady() == true, shown)) return
         if (!YueAds.allowed(activity)) { done("已取消广告展示"); return }
         if (!container.isAttachedToWindow || container.width <= 0 || container.height <= 0) { done("广告容器尚未就绪"); return }
-        // shown is set before show() so onShowFailed can tell a failed start from an interrupted
-        // display.
+        // shown is set before show() so a later present() cannot show a second time.
         shown = true; diagnostic.emit("show_request"); try { splash?.show(container) } catch (e: Exception) { diagnostic.emit("show_fail", -1); done("广告展示暂不可用，已继续使用") }
     }
     LaunchedEffect(auto) { if (auto) present() }
@@ -159,8 +158,8 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
             override fun onClosed() { diagnostic.emit("closed"); done("开屏广告关闭") }
             override fun onShowFailed(code: Int, message: String?) {
                 diagnostic.emit("show_fail", code, message)
-                // shown is true only after present() reached show().
-                if (!shown) done("ToBid 开屏展示暂不可用，已继续使用") else done("开屏广告展示中断")
+                // finished is true only once onShown reported the ad as visible.
+                if (!finished) done("ToBid 开屏展示暂不可用，已继续使用") else done("开屏广告展示中断")
             }
             override fun onLoadFailed(code: Int, message: String?) { loading?.cancel(); diagnostic.emit("load_fail", code, message); done("ToBid 开屏加载失败，已继续使用") }
         }

@@ -83,6 +83,14 @@ class LocalAdsTest {
         app.onNodeWithText("跳过").assertDoesNotExist()
     }
 
+    @Test fun showFailureBeforeTheAdIsSeenIsNoInterruption() {
+        app.onNodeWithText("同意并继续").performClick()
+        app.activity.window.decorView.visibility = View.INVISIBLE
+        advance(600)
+        assertNull(adView())
+        assertEquals("ToBid 开屏展示暂不可用，已继续使用", prefs.getString("local_result", null))
+    }
+
     @Test fun adServiceSwitchAsksBeforeOnAndEndsTheAppWhenOff() {
         app.onNodeWithText("不使用广告").performClick()
         switch(0).performClick()
