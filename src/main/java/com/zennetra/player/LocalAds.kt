@@ -86,20 +86,20 @@ fun LocalAdSettings() {
     val context = LocalContext.current
     var enabled by remember { mutableStateOf(YueAds.allowed(context)) }
     var ads by remember { mutableStateOf(YueAds.personalized(context)) }
-    var confirmOff by remember { mutableStateOf(false) }
+    var confirmOn by remember { mutableStateOf(false) }
     val status by YueAds.status.collectAsState()
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
         Text("广告与隐私", color = Color.White, fontSize = 19.sp)
         // Turning the switch on only opens the confirmation dialog. Turning it off records the
         // choice, finishes the task, then kills the process 150 ms later so the finish is posted
         // first.
-        Row(verticalAlignment = Alignment.CenterVertically) { Text("广告服务", Modifier.weight(1f), color = Color.White); Switch(enabled, { if (it) confirmOff = true else { enabled = false; YueAds.choose(context, false, false); WindMillAd.sharedAds().setProgrammaticRecommendOn(false); (context as? Activity)?.finishAffinity(); Handler(Looper.getMainLooper()).postDelayed({ Process.killProcess(Process.myPid()) }, 150) } }) }
+        Row(verticalAlignment = Alignment.CenterVertically) { Text("广告服务", Modifier.weight(1f), color = Color.White); Switch(enabled, { if (it) confirmOn = true else { enabled = false; YueAds.choose(context, false, false); WindMillAd.sharedAds().setProgrammaticRecommendOn(false); (context as? Activity)?.finishAffinity(); Handler(Looper.getMainLooper()).postDelayed({ Process.killProcess(Process.myPid()) }, 150) } }) }
         // Changing personalization keeps the current enabled value.
         Row(verticalAlignment = Alignment.CenterVertically) { Text("个性化广告", Modifier.weight(1f), color = Color.White); Switch(ads, { ads = it; YueAds.choose(context, enabled, it) }) }
         Text(status, color = Color(0xFFD5E2EF), fontSize = 12.sp)
         TextButton({ val config = AdConfiguration.current; (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("广告诊断", "轻帧播放器本地版 0.7.0\ncom.example.player\n${AdConfiguration.origin} · ${config.revision}\n${config.provider} App ${config.appId} · 开屏 ${config.splashId}\n${AdIdentifiers.summary}\n$status\n${TobidSupport.diagnostics}")) }) { Text("复制广告诊断") }
     }
-    if (confirmOff) AlertDialog(onDismissRequest = { confirmOff = false }, confirmButton = { TextButton({ enabled = true; YueAds.choose(context, true, ads); confirmOff = false }) { Text("同意并开启") } }, dismissButton = { TextButton({ confirmOff = false }) { Text("取消") } }, title = { Text("开启广告服务") }, text = { Text("开启后，ToBid 及已配置的广告网络将按广告说明使用设备信息展示广告。") })
+    if (confirmOn) AlertDialog(onDismissRequest = { confirmOn = false }, confirmButton = { TextButton({ enabled = true; YueAds.choose(context, true, ads); confirmOn = false }) { Text("同意并开启") } }, dismissButton = { TextButton({ confirmOn = false }) { Text("取消") } }, title = { Text("开启广告服务") }, text = { Text("开启后，ToBid 及已配置的广告网络将按广告说明使用设备信息展示广告。") })
 }
 
 @Composable
