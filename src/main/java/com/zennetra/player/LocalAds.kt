@@ -65,17 +65,17 @@ fun LocalStartupAds() {
     // When the notice flag is absent, it counts as already shown only if the stored consent value
     // is 2.
     var shown by rememberSaveable { mutableStateOf(YueAds.prefs(context).getBoolean("local_notice_tobid_v1", YueAds.prefs(context).getInt("consent_v1", 0) == 2)) }
-    var ads by rememberSaveable { mutableStateOf(YueAds.personalized(context)) }
+    var personalized by rememberSaveable { mutableStateOf(YueAds.personalized(context)) }
     var done by rememberSaveable { mutableStateOf(false) }
     // The empty dismiss handler keeps this dialog open until one of the two buttons is pressed.
     if (!shown) AlertDialog(
         onDismissRequest = { },
-        confirmButton = { TextButton({ YueAds.choose(context, true, ads); shown = true }) { Text("同意并继续") } },
+        confirmButton = { TextButton({ YueAds.choose(context, true, personalized); shown = true }) { Text("同意并继续") } },
         dismissButton = { TextButton({ YueAds.choose(context, false, false); shown = true; done = true }) { Text("不使用广告") } },
         title = { Text("本地版广告说明") },
         text = { Column {
             Text("本地文件与播放记录保存在手机。广告服务开启后，本平台保存随机安装标识、设备型号、IP/UA及广告回调用于统计，保留30天。启用广告后，ToBid 及已配置的广告网络会使用设备型号、系统版本、网络信息与 IP、允许时的 OAID，以及广告交互信息，用于展示广告和反作弊。不会向广告 SDK 提供本地文件、文件路径或播放记录。不启用广告仍可使用本地播放器。", fontSize = 14.sp)
-            Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(ads, { ads = it }); Text("允许个性化广告（可选）", fontSize = 13.sp) }
+            Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(personalized, { personalized = it }); Text("允许个性化广告（可选）", fontSize = 13.sp) }
             TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/policy.html"))) }) { Text("查看隐私政策") }
         } },
     ) else if (!done && YueAds.allowed(context)) LocalSplash { done = true }
@@ -85,7 +85,7 @@ fun LocalStartupAds() {
 fun LocalAdSettings() {
     val context = LocalContext.current
     var enabled by remember { mutableStateOf(YueAds.allowed(context)) }
-    var ads by remember { mutableStateOf(YueAds.personalized(context)) }
+    var personalized by remember { mutableStateOf(YueAds.personalized(context)) }
     var confirmOn by remember { mutableStateOf(false) }
     val status by YueAds.status.collectAsState()
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
@@ -95,11 +95,11 @@ fun LocalAdSettings() {
         // first.
         Row(verticalAlignment = Alignment.CenterVertically) { Text("广告服务", Modifier.weight(1f), color = Color.White); Switch(enabled, { if (it) confirmOn = true else { enabled = false; YueAds.choose(context, false, false); WindMillAd.sharedAds().setProgrammaticRecommendOn(false); (context as? Activity)?.finishAffinity(); Handler(Looper.getMainLooper()).postDelayed({ Process.killProcess(Process.myPid()) }, 150) } }) }
         // Changing personalization keeps the current enabled value.
-        Row(verticalAlignment = Alignment.CenterVertically) { Text("个性化广告", Modifier.weight(1f), color = Color.White); Switch(ads, { ads = it; YueAds.choose(context, enabled, it) }) }
+        Row(verticalAlignment = Alignment.CenterVertically) { Text("个性化广告", Modifier.weight(1f), color = Color.White); Switch(personalized, { personalized = it; YueAds.choose(context, enabled, it) }) }
         Text(status, color = Color(0xFFD5E2EF), fontSize = 12.sp)
         TextButton({ val config = AdConfiguration.current; (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("广告诊断", "轻帧播放器本地版 0.7.0\ncom.example.player\n${AdConfiguration.origin} · ${config.revision}\n${config.provider} App ${config.appId} · 开屏 ${config.splashId}\n${AdIdentifiers.summary}\n$status\n${TobidSupport.diagnostics}")) }) { Text("复制广告诊断") }
     }
-    if (confirmOn) AlertDialog(onDismissRequest = { confirmOn = false }, confirmButton = { TextButton({ enabled = true; YueAds.choose(context, true, ads); confirmOn = false }) { Text("同意并开启") } }, dismissButton = { TextButton({ confirmOn = false }) { Text("取消") } }, title = { Text("开启广告服务") }, text = { Text("开启后，ToBid 及已配置的广告网络将按广告说明使用设备信息展示广告。") })
+    if (confirmOn) AlertDialog(onDismissRequest = { confirmOn = false }, confirmButton = { TextButton({ enabled = true; YueAds.choose(context, true, personalized); confirmOn = false }) { Text("同意并开启") } }, dismissButton = { TextButton({ confirmOn = false }) { Text("取消") } }, title = { Text("开启广告服务") }, text = { Text("开启后，ToBid 及已配置的广告网络将按广告说明使用设备信息展示广告。") })
 }
 
 @Composable
