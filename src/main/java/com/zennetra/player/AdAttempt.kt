@@ -15,8 +15,8 @@ class AdAttempt {
 
     fun markReady() = move(Stage.READY, Stage.LOADING)
 
-    fun canPresent(allowed: Boolean, resumed: Boolean, ready: Boolean, shown: Boolean) =
-        allowed && resumed && ready && !shown && move(Stage.SHOWING, Stage.READY)
+    fun canPresent(allowed: Boolean, resumed: Boolean, ready: Boolean, showRequested: Boolean) =
+        allowed && resumed && ready && !showRequested && move(Stage.SHOWING, Stage.READY)
 
     // A refused show ends the attempt.
     fun show(ok: Boolean) = if (ok) move(Stage.SHOWING, Stage.LOADING, Stage.READY) else { finish(); false }

@@ -111,7 +111,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
     val scope = rememberCoroutineScope()
     val attempt = remember { AdAttempt() }
     val diagnostic = remember { AdTelemetry.Attempt(activity.applicationContext) }
-    var finished by remember { mutableStateOf(false) }; var frame by remember { mutableStateOf<FrameLayout?>(null) }; var splash by remember { mutableStateOf<SplashDriver?>(null) }; var shown by remember { mutableStateOf(false) }; var loading by remember { mutableStateOf<Job?>(null) }; val handler = remember { Handler(Looper.getMainLooper()) }; val created = remember { SystemClock.elapsedRealtime() }
+    var shown by remember { mutableStateOf(false) }; var frame by remember { mutableStateOf<FrameLayout?>(null) }; var splash by remember { mutableStateOf<SplashDriver?>(null) }; var showRequested by remember { mutableStateOf(false) }; var loading by remember { mutableStateOf<Job?>(null) }; val handler = remember { Handler(Looper.getMainLooper()) }; val created = remember { SystemClock.elapsedRealtime() }
     // Every exit goes through here; the report and callback run only when attempt.finish() returns
     // true.
     fun done(message: String) { if (attempt.finish()) { YueAds.report(message); YueAds.recordResult(activity, message); currentDone() } }
@@ -120,17 +120,17 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
     LaunchedEffect(Unit) { delay(10_000); if (attempt.stage != AdAttempt.Stage.SHOWING) { diagnostic.emit("timeout"); done("开屏等待已结束，已继续使用") } }
     fun present() {
         val container = frame ?: return
-        if (!attempt.canPresent(allowed, lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), splash?.isReady() == true, shown)) return
+        if (!attempt.canPresent(allowed, lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), splash?.isReady() == true, showRequested)) return
         if (!YueAds.allowed(activity)) { done("已取消广告展示"); return }
         if (!container.isAttachedToWindow || container.width <= 0 || container.height <= 0) { done("广告容器尚未就绪"); return }
-        // shown is set before show() so a later present() cannot show a second time.
-        shown = true; diagnostic.emit("show_request"); try { splash?.show(container) } catch (e: Exception) { diagnostic.emit("show_fail", -1); done("广告展示暂不可用，已继续使用") }
+        // showRequested is set before show() so a later present() cannot show a second time.
+        showRequested = true; diagnostic.emit("show_request"); try { splash?.show(container) } catch (e: Exception) { diagnostic.emit("show_fail", -1); done("广告展示暂不可用，已继续使用") }
     }
     LaunchedEffect(auto) { if (auto) present() }
     DisposableEffect(Unit) {
-        // Leaving the screen before onShown ends the attempt; after onShown sets finished, a stop
+        // Leaving the screen before onShown ends the attempt; after onShown sets shown, a stop
         // is ignored.
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP && !finished) done("已取消后台广告加载") }
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP && !shown) done("已取消后台广告加载") }
         lifecycle.addObserver(observer)
         // Pending posts, the load timer and the driver are all released here, so a late onLoaded
         // cannot present after disposal.
@@ -154,12 +154,12 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
             // markReady drops repeat or late loads. present is posted and only when resumed,
             // otherwise it waits for the next present call.
             override fun onLoaded() { if (!attempt.markReady()) return; loading?.cancel(); diagnostic.emit("loaded"); YueAds.report("ToBid 开屏已加载"); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) handler.post { present() } }
-            override fun onShown() { finished = true; diagnostic.emit("shown") }
+            override fun onShown() { shown = true; diagnostic.emit("shown") }
             override fun onClosed() { diagnostic.emit("closed"); done("开屏广告关闭") }
             override fun onShowFailed(code: Int, message: String?) {
                 diagnostic.emit("show_fail", code, message)
-                // finished is true only once onShown reported the ad as visible.
-                if (!finished) done("ToBid 开屏展示暂不可用，已继续使用") else done("开屏广告展示中断")
+                // shown is true only once onShown reported the ad as visible.
+                if (!shown) done("ToBid 开屏展示暂不可用，已继续使用") else done("开屏广告展示中断")
             }
             override fun onLoadFailed(code: Int, message: String?) { loading?.cancel(); diagnostic.emit("load_fail", code, message); done("ToBid 开屏加载失败，已继续使用") }
         }
@@ -173,7 +173,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 AndroidView({ android.widget.FrameLayout(it).also { container -> frame = container } }, Modifier.fillMaxSize())
-                if (!finished) Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                if (!shown) Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                     CircularProgressIndicator(Modifier.size(28.dp), Color(0xFF087F72), 2.dp)
                     Spacer(Modifier.height(12.dp))
                     Text("正在加载", color = Color(0xFF70858C), fontSize = 13.sp)
@@ -186,6 +186,6 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
             }
         }
         // Skipping is offered only until the ad reports onShown.
-        if (!finished) TextButton(onClick = { diagnostic.emit("cancel"); done("已跳过广告加载") }, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) { Text("跳过") }
+        if (!shown) TextButton(onClick = { diagnostic.emit("cancel"); done("已跳过广告加载") }, modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) { Text("跳过") }
     }
 }
