@@ -111,7 +111,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
     val scope = rememberCoroutineScope()
     val attempt = remember { AdAttempt() }
     val diagnostic = remember { AdTelemetry.Attempt(activity.applicationContext) }
-    var shown by remember { mutableStateOf(false) }; var frame by remember { mutableStateOf<FrameLayout?>(null) }; var splash by remember { mutableStateOf<SplashDriver?>(null) }; var showRequested by remember { mutableStateOf(false) }; var loading by remember { mutableStateOf<Job?>(null) }; val handler = remember { Handler(Looper.getMainLooper()) }; val created = remember { SystemClock.elapsedRealtime() }
+    var shown by remember { mutableStateOf(false) }; var frame by remember { mutableStateOf<FrameLayout?>(null) }; var splash by remember { mutableStateOf<SplashDriver?>(null) }; var showRequested by remember { mutableStateOf(false) }; var loadTimeout by remember { mutableStateOf<Job?>(null) }; val handler = remember { Handler(Looper.getMainLooper()) }; val created = remember { SystemClock.elapsedRealtime() }
     // Every exit goes through here; the report and callback run only when attempt.finish() returns
     // true.
     fun done(message: String) { if (attempt.finish()) { YueAds.report(message); YueAds.recordResult(activity, message); currentDone() } }
@@ -134,7 +134,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
         lifecycle.addObserver(observer)
         // Pending posts, the load timer and the driver are all released here, so a late onLoaded
         // cannot present after disposal.
-        onDispose { handler.removeCallbacksAndMessages(null); lifecycle.removeObserver(observer); loading?.cancel(); frame = null; splash?.destroy(); splash = null }
+        onDispose { handler.removeCallbacksAndMessages(null); lifecycle.removeObserver(observer); loadTimeout?.cancel(); frame = null; splash?.destroy(); splash = null }
     }
     // Runs again when the AndroidView factory assigns frame; null means no container exists yet.
     val assigned = frame
@@ -147,13 +147,13 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
         if (!attempt.beginLoading()) return@LaunchedEffect
         // Waits only for what remains of the 10 s budget. If 4 s have passed since creation, it
         // waits 6 s; if more than 10 s have passed, it does not wait.
-        loading = scope.launch { delay((10_000 - (SystemClock.elapsedRealtime() - created)).coerceAtLeast(0)); if (attempt.stage == AdAttempt.Stage.LOADING) { diagnostic.emit("load_fail", -1); done("开屏广告加载超时，已继续使用") } }
+        loadTimeout = scope.launch { delay((10_000 - (SystemClock.elapsedRealtime() - created)).coerceAtLeast(0)); if (attempt.stage == AdAttempt.Stage.LOADING) { diagnostic.emit("load_fail", -1); done("开屏广告加载超时，已继续使用") } }
         val container = frame ?: return@LaunchedEffect
         if (container.width <= 0 || container.height <= 0) { done("广告容器尚未就绪"); return@LaunchedEffect }
         val listener = object : SplashDriver.Listener {
             // markReady drops repeat or late loads. present is posted and only when resumed,
             // otherwise it waits for the next present call.
-            override fun onLoaded() { if (!attempt.markReady()) return; loading?.cancel(); diagnostic.emit("loaded"); YueAds.report("ToBid 开屏已加载"); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) handler.post { present() } }
+            override fun onLoaded() { if (!attempt.markReady()) return; loadTimeout?.cancel(); diagnostic.emit("loaded"); YueAds.report("ToBid 开屏已加载"); if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) handler.post { present() } }
             override fun onShown() { shown = true; diagnostic.emit("shown") }
             override fun onClosed() { diagnostic.emit("closed"); done("开屏广告关闭") }
             override fun onShowFailed(code: Int, message: String?) {
@@ -161,11 +161,11 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
                 // shown is true only once onShown reported the ad as visible.
                 if (!shown) done("ToBid 开屏展示暂不可用，已继续使用") else done("开屏广告展示中断")
             }
-            override fun onLoadFailed(code: Int, message: String?) { loading?.cancel(); diagnostic.emit("load_fail", code, message); done("ToBid 开屏加载失败，已继续使用") }
+            override fun onLoadFailed(code: Int, message: String?) { loadTimeout?.cancel(); diagnostic.emit("load_fail", code, message); done("ToBid 开屏加载失败，已继续使用") }
         }
             // Any exception while creating or loading the driver ends the attempt instead of
             // leaving the spinner up.
-            try { splash = SplashDriver.create(activity, AdConfiguration.current, container, diagnostic, listener); diagnostic.emit("request"); YueAds.report("正在请求 ${AdConfiguration.current.provider} 开屏"); splash?.load() } catch (e: Exception) { diagnostic.emit("load_fail", -1); loading?.cancel(); done("广告请求失败，已继续使用") }
+            try { splash = SplashDriver.create(activity, AdConfiguration.current, container, diagnostic, listener); diagnostic.emit("request"); YueAds.report("正在请求 ${AdConfiguration.current.provider} 开屏"); splash?.load() } catch (e: Exception) { diagnostic.emit("load_fail", -1); loadTimeout?.cancel(); done("广告请求失败，已继续使用") }
     }
     // 开屏属于独立广告流程；关闭前不向底层界面提供返回手势。
     BackHandler { diagnostic.emit("cancel"); done("广告已关闭") }
