@@ -172,7 +172,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
     Box(Modifier.fillMaxSize().background(Color.White).safeDrawingPadding(), contentAlignment = Alignment.TopStart) {
         Column(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxWidth()) {
-                AndroidView({ android.widget.FrameLayout(it).also { container -> frame = container } }, Modifier.fillMaxSize())
+                AndroidView({ FrameLayout(it).also { container -> frame = container } }, Modifier.fillMaxSize())
                 if (!shown) Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                     CircularProgressIndicator(Modifier.size(28.dp), Color(0xFF087F72), 2.dp)
                     Spacer(Modifier.height(12.dp))
