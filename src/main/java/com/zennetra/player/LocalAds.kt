@@ -107,7 +107,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
     val activity = LocalContext.current as Activity
     val lifecycle = (activity as LifecycleOwner).lifecycle
     val currentDone by rememberUpdatedState(onFinished)
-    val allowed by rememberUpdatedState(auto)
+    val displayAllowed by rememberUpdatedState(auto)
     val scope = rememberCoroutineScope()
     val attempt = remember { AdAttempt() }
     val diagnostic = remember { AdTelemetry.Attempt(activity.applicationContext) }
@@ -120,7 +120,7 @@ fun LocalSplash(auto: Boolean = true, onFinished: () -> Unit) {
     LaunchedEffect(Unit) { delay(10_000); if (attempt.stage != AdAttempt.Stage.SHOWING) { diagnostic.emit("timeout"); done("开屏等待已结束，已继续使用") } }
     fun present() {
         val container = frame ?: return
-        if (!attempt.canPresent(allowed, lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), splash?.isReady() == true, showRequested)) return
+        if (!attempt.canPresent(displayAllowed, lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED), splash?.isReady() == true, showRequested)) return
         if (!YueAds.allowed(activity)) { done("已取消广告展示"); return }
         if (!container.isAttachedToWindow || container.width <= 0 || container.height <= 0) { done("广告容器尚未就绪"); return }
         // showRequested is set before show() so a later present() cannot show a second time.
